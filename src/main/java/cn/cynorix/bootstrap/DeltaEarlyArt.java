@@ -168,13 +168,14 @@ public final class DeltaEarlyArt {
         ByteBuffer pixels = org.lwjgl.BufferUtils.createByteBuffer(width * height * 4);
         GL33C.glReadPixels(viewport[0], viewport[1], width, height, GL33C.GL_RGBA, GL33C.GL_UNSIGNED_BYTE, pixels);
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
-        // GL rows start at the bottom, so they are written into the image flipped.
+        // The framebuffer holds the frame top row first (Forge flips it when presenting), so the
+        // rows are written as they are read.
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
                 int index = (y * width + x) * 4;
                 int rgb = 0xFF000000 | ((pixels.get(index) & 255) << 16) | ((pixels.get(index + 1) & 255) << 8)
                         | (pixels.get(index + 2) & 255);
-                image.setRGB(x, height - y - 1, rgb);
+                image.setRGB(x, y, rgb);
             }
         }
         try {

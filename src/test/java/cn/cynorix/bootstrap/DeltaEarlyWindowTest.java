@@ -36,10 +36,10 @@ class DeltaEarlyWindowTest {
         BufferedImage image = ImageIO.read(capture.toFile());
         assertEquals(320, image.getWidth());
         assertEquals(200, image.getHeight());
-        // The ring is centred 36 and 32 units from the framebuffer's high x and y edges; the
-        // capture's first row is the framebuffer's highest. Its colour is (.65,.9,.85) times a
-        // brightness.
-        int ring = image.getRGB(320 - 36 + 8, 31);
+        // The ring is centred 36 and 32 units from the framebuffer's high x and y edges, which the
+        // window shows at its bottom right, and so must the capture. Its colour is (.65,.9,.85)
+        // times a brightness.
+        int ring = image.getRGB(320 - 36 + 8, 200 - 32);
         int red = ring >> 16 & 255, green = ring >> 8 & 255, blue = ring & 255;
         assertTrue(green >= 79, "ring " + Integer.toHexString(ring));
         assertEquals(green * .65 / .9, red, 3, "ring " + Integer.toHexString(ring));
