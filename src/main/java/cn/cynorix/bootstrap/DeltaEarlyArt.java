@@ -37,7 +37,7 @@ public final class DeltaEarlyArt {
             });
             // Whatever it is given, the initializer returns the same renderer instance.
             Object initializer = Proxy.newProxyInstance(initializerClass.getClassLoader(), new Class<?>[]{initializerClass}, (p, m, a) -> renderer);
-            return (RenderElement)RenderElement.class.getConstructor(initializerClass).newInstance(initializer);
+            return RenderElement.class.getConstructor(initializerClass).newInstance(initializer);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("Unsupported Forge early renderer", e);
         }
