@@ -29,14 +29,14 @@ public final class DeltaEarlyArt {
             // The nested Forge interfaces are looked up by name and implemented through proxies.
             Class<?> initializerClass = Class.forName("net.minecraftforge.fml.earlydisplay.RenderElement$Initializer");
             Class<?> rendererClass = Class.forName("net.minecraftforge.fml.earlydisplay.RenderElement$Renderer");
-            Object renderer = Proxy.newProxyInstance(rendererClass.getClassLoader(), new Class<?>[]{rendererClass}, (p, m, a) -> {
+            Object renderer = Proxy.newProxyInstance(rendererClass.getClassLoader(), new Class<?>[]{rendererClass}, (proxy, method, args) -> {
                 // Only "accept" draws, taking the display context from argument 1 and the screen
                 // number from argument 2. Every other proxied call returns null.
-                if (m.getName().equals("accept")) render((RenderElement.DisplayContext)a[1], (Integer)a[2]);
+                if (method.getName().equals("accept")) render((RenderElement.DisplayContext)args[1], (Integer)args[2]);
                 return null;
             });
             // Whatever it is given, the initializer returns the same renderer instance.
-            Object initializer = Proxy.newProxyInstance(initializerClass.getClassLoader(), new Class<?>[]{initializerClass}, (p, m, a) -> renderer);
+            Object initializer = Proxy.newProxyInstance(initializerClass.getClassLoader(), new Class<?>[]{initializerClass}, (proxy, method, args) -> renderer);
             return RenderElement.class.getConstructor(initializerClass).newInstance(initializer);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("Unsupported Forge early renderer", e);
