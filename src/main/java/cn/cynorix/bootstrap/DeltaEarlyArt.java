@@ -47,7 +47,7 @@ public final class DeltaEarlyArt {
         int id = GL33C.glCreateShader(type);
         GL33C.glShaderSource(id, source);
         GL33C.glCompileShader(id);
-        if (GL33C.glGetShaderi(id, GL33C.GL_COMPILE_STATUS) == 0) {
+        if (GL33C.glGetShaderi(id, GL33C.GL_COMPILE_STATUS) == GL33C.GL_FALSE) {
             throw new IllegalStateException(GL33C.glGetShaderInfoLog(id));
         }
         return id;
@@ -71,7 +71,7 @@ public final class DeltaEarlyArt {
         // program.
         GL33C.glDeleteShader(vertex);
         GL33C.glDeleteShader(fragment);
-        if (GL33C.glGetProgrami(program, GL33C.GL_LINK_STATUS) == 0) throw new IllegalStateException(GL33C.glGetProgramInfoLog(program));
+        if (GL33C.glGetProgrami(program, GL33C.GL_LINK_STATUS) == GL33C.GL_FALSE) throw new IllegalStateException(GL33C.glGetProgramInfoLog(program));
         // The core profile requires a bound VAO for glDrawArrays, even though this one has no
         // attributes.
         vao = GL33C.glGenVertexArrays();
